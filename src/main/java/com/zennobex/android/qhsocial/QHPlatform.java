@@ -86,7 +86,7 @@ public class QHPlatform {
 
 	private String Session = null;
 	private boolean mSwitchAccountStatusChanged = false;
-	private boolean mExitStatusChanged = true;
+	private boolean mExitStatusChanged = false;
 	private int mExitStatus;
 
 	private boolean mAntiAddictionStatusChanged = false;

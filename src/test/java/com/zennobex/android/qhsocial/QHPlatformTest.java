@@ -86,6 +86,9 @@ public class QHPlatformTest {
 
 	@Test
 	public void exitEndsTheGameOnlyWhenThePlayerQuits() throws Exception {
+		mPlatform.update();
+		assertFalse(ShadowQHPlatform.calls.contains("nativeOnExitDone 0"));
+
 		Matrix.answers.put(2050, "{\"which\":1}");
 		mPlatform.exit();
 		assertTrue(reported("nativeOnExitDone 1"));
