@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -160,7 +161,8 @@ public class QHPlatform {
 	@SuppressLint("NewApi")
 	public QHPlatform(SimpleActivity activity) {
 		mMainActivity = activity;
-		if (1 == mMainActivity.getRequestedOrientation()) {
+		if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity
+				.getRequestedOrientation()) {
 			mIsLandscape = false;
 		}
 		Matrix.init(activity);
