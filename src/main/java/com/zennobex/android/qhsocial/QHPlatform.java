@@ -320,8 +320,7 @@ public class QHPlatform {
 		}
 		mCurPayInfo.mInfo.desc = desc;
 		mCurPayInfo.mUID = uid;
-		String userName = TextUtils.isEmpty(username) ? uid : username;
-		mCurPayInfo.mUserName = userName;
+		mCurPayInfo.mUserName = TextUtils.isEmpty(username) ? uid : username;
 		mCurPayInfo.mChannel = channel;
 		mCurPayInfo.mCBURL = cburl;
 		mCurPayInfo.mUserData = userdata;
@@ -451,9 +450,8 @@ public class QHPlatform {
 			hideLoading();
 			if (null != stub.mJSONObject
 					&& stub.mJSONObject.getClass().equals(JSONObject.class)) {
-				JSONObject jsvo = stub.mJSONObject;
 				try {
-					mCurPayInfo.mOrderId = jsvo.getString("payId");
+					mCurPayInfo.mOrderId = stub.mJSONObject.getString("payId");
 					if (!mCurPayInfo.mOrderId.equals("-1")) {
 						mPayments.put(mCurPayInfo.mOrderId, mCurPayInfo);
 						startPluginPay();
@@ -850,9 +848,8 @@ public class QHPlatform {
 			mRequestInfoStub = null;
 			hideLoading();
 			if (null != stub.mJSONObject) {
-				JSONObject mJSONObject = stub.mJSONObject;
 				try {
-					String userid = mJSONObject.getString("id");
+					String userid = stub.mJSONObject.getString("id");
 					qhloginSuccess(userid, mQiHooToken);
 					return;
 				} catch (Exception e) {
